@@ -39,8 +39,9 @@ public class DEISIAuthenticationFilter extends AbstractAuthenticationProcessingF
       HttpServletResponse response) throws AuthenticationException {
 
     
+    // A proxy on this host makes both host and address local, so only apps with dev profiles set allow it
     if (request.getServerName().equals("localhost") && isLoopbackAddress(request.getRemoteAddr())
-        && request.getParameter("id") != null) {
+        && devProfiles != null && request.getParameter("id") != null) {
       Map<String, String> principalMap = new HashMap<>();
       String id = request.getParameter("id");
       principalMap.put("username", id);
@@ -142,7 +143,7 @@ public class DEISIAuthenticationFilter extends AbstractAuthenticationProcessingF
   }
 
   /**
-   * @param devProfiles the devProfiles to set
+   * @param devProfiles the devProfiles to set; once set, even if empty, ?id= logs in from localhost
    */
   public void setDevProfiles(Map<String, String> devProfiles) {
     this.devProfiles = devProfiles;

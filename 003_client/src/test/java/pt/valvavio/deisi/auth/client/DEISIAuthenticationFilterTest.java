@@ -99,6 +99,9 @@ class DEISIAuthenticationFilterTest {
   @Test
   void localhostIdGetsRolesByPrefixOrDevProfile() throws Exception {
     request.setParameter("id", "p1");
+    assertNull(login());
+
+    filter.setDevProfiles(Collections.emptyMap());
     DEISIAuthenticationToken token = login();
     assertEquals("Not Available (localhost)", token.getDisplayname());
     assertEquals(AuthorityUtils.createAuthorityList("ROLE_TEACHER"), token.getAuthorities());

@@ -53,7 +53,7 @@ public class DEISIAuthenticationFilter extends AbstractAuthenticationProcessingF
         roles += "ROLE_STUDENT";
       
       // Dev profiles override defaults
-      if (devProfiles != null && devProfiles.containsKey(id))
+      if (devProfiles.containsKey(id))
         roles = devProfiles.get(id);
       
       principalMap.put("roles", roles);
